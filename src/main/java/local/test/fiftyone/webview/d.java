@@ -1,0 +1,43 @@
+/*
+ * Holds the activation hosts. They come from the "hosts" application meta-data, a comma-separated
+ * list of host:port, so that each build points them where it runs.
+ */
+package local.test.fiftyone.webview;
+
+import android.content.Context;
+import android.content.pm.PackageManager;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+final class d {
+  private static volatile List<String> hosts = List.of();
+  private static volatile boolean shuffled;
+
+  private d() {}
+
+  static void k(Context context) throws PackageManager.NameNotFoundException {
+    var info =
+        context
+            .getPackageManager()
+            .getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
+    var list = new ArrayList<String>();
+    var value = info.metaData == null ? null : info.metaData.getString("hosts");
+    if (value != null)
+      for (var host : value.split(",")) if (!host.isBlank()) list.add(host.trim());
+    hosts = List.copyOf(list);
+  }
+
+  static void p(boolean shuffle) {
+    shuffled = shuffle;
+  }
+
+  static List<String> s() {
+    if (!shuffled) return hosts;
+    // A fresh copy each call, so the configured order stays for later unshuffled calls.
+    var copy = new ArrayList<>(hosts);
+    Collections.shuffle(copy);
+    return copy;
+  }
+}
