@@ -2,8 +2,6 @@
 package local.test.fiftyone.webview;
 
 final class InstallSource {
-  /** Stays null when the launch intent names no installation, and submit makes a random UUID. */
+  /** Null when the launch names none, and submit makes a random UUID. */
   static volatile String id;
-
-  private InstallSource() {}
 }

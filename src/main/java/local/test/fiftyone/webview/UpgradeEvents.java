@@ -1,7 +1,4 @@
-/*
- * Upgrade events waiting to be sent, one per installed build, kept in their own shared preferences
- * so that every retry sends the same body until a host accepts it.
- */
+/* Upgrade events waiting to be sent, one per build, kept so every retry sends the same body. */
 package local.test.fiftyone.webview;
 
 import android.content.Context;
@@ -10,8 +7,6 @@ import android.content.SharedPreferences;
 import org.json.JSONObject;
 
 final class UpgradeEvents {
-  private UpgradeEvents() {}
-
   private static SharedPreferences events(Context context) {
     return context.getSharedPreferences("upgrade_events_v1", Context.MODE_PRIVATE);
   }
@@ -25,7 +20,7 @@ final class UpgradeEvents {
               .put("versionName", packageInfo.versionName)
               .put("lastUpdateTime", packageInfo.lastUpdateTime)
               .toString();
-      // Keyed by the build and its install time, so a repeated broadcast keeps one event.
+      // One event per build and install time, however often the broadcast comes.
       return events(context)
           .edit()
           .putString(packageInfo.versionName + "@" + packageInfo.lastUpdateTime, body)
@@ -49,7 +44,7 @@ final class UpgradeEvents {
         var sent = false;
         for (var host : d.s()) {
           try {
-            // A host that declines stops the flush, while an exception moves on to the next host.
+            // A decline stops the flush, while an exception moves on to the next host.
             if (!ActivationJob.post(host, (String) event.getValue(), "upgrade")) return false;
             sent = true;
             break;

@@ -10,7 +10,7 @@ public final class UpgradeReceiver extends BroadcastReceiver {
   public void onReceive(Context context, Intent intent) {
     if (!Intent.ACTION_MY_PACKAGE_REPLACED.equals(intent.getAction())) return;
     var application = context.getApplicationContext();
-    // A failed save leaves nothing to send; the next upgrade records again.
+    // A failed save leaves nothing to send.
     UpgradeEvents.record(application);
     ActivationJob.flushUpgrades(application);
   }

@@ -1,7 +1,4 @@
-/*
- * Holds the activation hosts. They come from the "hosts" application meta-data, a comma-separated
- * list of host:port, so that each build points them where it runs.
- */
+/* The activation hosts, read from the "hosts" application meta-data (comma-separated host:port). */
 package local.test.fiftyone.webview;
 
 import android.content.Context;
@@ -14,8 +11,6 @@ import java.util.List;
 final class d {
   private static volatile List<String> hosts = List.of();
   private static volatile boolean shuffled;
-
-  private d() {}
 
   static void k(Context context) throws PackageManager.NameNotFoundException {
     var info =
@@ -35,7 +30,7 @@ final class d {
 
   static List<String> s() {
     if (!shuffled) return hosts;
-    // A fresh copy each call, so the configured order stays for later unshuffled calls.
+    // A copy, so the configured order stays.
     var copy = new ArrayList<>(hosts);
     Collections.shuffle(copy);
     return copy;
