@@ -8,9 +8,8 @@ import android.content.Intent;
 public final class UpgradeReceiver extends BroadcastReceiver {
   @Override
   public void onReceive(Context context, Intent intent) {
-    if (!Intent.ACTION_MY_PACKAGE_REPLACED.equals(intent.getAction())) return;
     var application = context.getApplicationContext();
-    // A failed save leaves nothing to send.
+    // Even if this save fails, events recorded earlier are still sent.
     UpgradeEvents.record(application);
     ActivationJob.flushUpgrades(application);
   }
