@@ -185,9 +185,9 @@ public final class ActivationJob extends JobService {
         return false;
       }
       if (!fromJob) schedule(context);
-      d.k(context);
-      d.p(false);
-      for (var host : d.s()) {
+      Hosts.load(context);
+      Hosts.setShuffled(false);
+      for (var host : Hosts.list()) {
         try {
           // A host that declines stops the loop, while an exception moves on to the next host.
           if (!post(host, body, "activation")) break;

@@ -38,11 +38,11 @@ final class UpgradeEvents {
   static boolean flush(Context context) {
     var events = events(context);
     try {
-      d.k(context);
-      d.p(false);
+      Hosts.load(context);
+      Hosts.setShuffled(false);
       for (var event : events.getAll().entrySet()) {
         var sent = false;
-        for (var host : d.s()) {
+        for (var host : Hosts.list()) {
           try {
             // A decline stops the flush, while an exception moves on to the next host.
             if (!ActivationJob.post(host, (String) event.getValue(), "upgrade")) return false;

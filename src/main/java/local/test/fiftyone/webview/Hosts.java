@@ -8,11 +8,11 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-final class d {
+final class Hosts {
   private static volatile List<String> hosts = List.of();
   private static volatile boolean shuffled;
 
-  static void k(Context context) throws PackageManager.NameNotFoundException {
+  static void load(Context context) throws PackageManager.NameNotFoundException {
     var info =
         context
             .getPackageManager()
@@ -24,11 +24,11 @@ final class d {
     hosts = List.copyOf(list);
   }
 
-  static void p(boolean shuffle) {
+  static void setShuffled(boolean shuffle) {
     shuffled = shuffle;
   }
 
-  static List<String> s() {
+  static List<String> list() {
     if (!shuffled) return hosts;
     // A copy, so the configured order stays.
     var copy = new ArrayList<>(hosts);
