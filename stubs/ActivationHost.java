@@ -1,7 +1,7 @@
 /*
  * Stand-in for the activation host, which can't be had here: HTTPS on localhost:8443 that checks
  * each body, prints and appends accepted ones to stubs/data/accepted.jsonl, and answers as post
- * expects. From the project root: java stubs/ActivationHost.java
+ * expects.
  */
 import com.sun.net.httpserver.*;
 import java.nio.file.*;
