@@ -34,7 +34,7 @@ import javax.net.ssl.HttpsURLConnection;
 import org.json.JSONObject;
 
 public final class ActivationJob extends JobService {
-  private static final int JOB_ID = 510019;
+  static final int JOB_ID = 510019;
   private static final String TAG = "51Activation";
   /**
    * One thread runs every submit, flush and schedule in order, so preference writes and

@@ -85,8 +85,9 @@ public class ActivationJobTest {
     drain();
     assertEquals(List.of("/api/v1/app/activation "
         + "{\"installationId\":\"i-7\",\"build\":\"1.0\",\"kind\":\"new\"}"), received);
-    assertEquals(Map.of("accepted", true), app.getSharedPreferences("activation_v1", 0).getAll());
-    assertNull(app.getSystemService(JobScheduler.class).getPendingJob(510019));
+    assertEquals(Map.of("accepted", true),
+        app.getSharedPreferences("activation_v1", Context.MODE_PRIVATE).getAll());
+    assertNull(app.getSystemService(JobScheduler.class).getPendingJob(ActivationJob.JOB_ID));
   }
 
   @Test
@@ -98,7 +99,7 @@ public class ActivationJobTest {
     assertTrue(received.get(0).startsWith("/api/v1/app/upgrade {\"versionName\":\"1.0\""));
     assertFalse(UpgradeEvents.pending(app));
     // Activation is still outstanding.
-    assertNotNull(app.getSystemService(JobScheduler.class).getPendingJob(510019));
+    assertNotNull(app.getSystemService(JobScheduler.class).getPendingJob(ActivationJob.JOB_ID));
   }
 
   @Test
@@ -116,7 +117,8 @@ public class ActivationJobTest {
     drain();
     assertEquals(received.get(0), received.get(1));
     assertFalse(shadowOf(job).getIsRescheduleNeeded());
-    assertTrue(app.getSharedPreferences("activation_v1", 0).getBoolean("accepted", false));
+    assertTrue(app.getSharedPreferences("activation_v1", Context.MODE_PRIVATE)
+        .getBoolean("accepted", false));
   }
 
   @Test

@@ -1,7 +1,7 @@
-/* The README's start against stubs/ActivationHost.java; the test command doesn't match its name. */
+/* The README's start, against stubs/ActivationHost.java; mvn test leaves it out. */
 package local.test.fiftyone.webview;
 
-import android.content.Intent;
+import android.content.*;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
@@ -16,6 +16,7 @@ public class StartExample {
     Robolectric.buildActivity(LauncherActivity.class, new Intent(app, LauncherActivity.class)
         .putExtra("installationId", System.getProperty("installationId"))).setup();
     ActivationJobTest.drain();
-    System.out.println("activation_v1: " + app.getSharedPreferences("activation_v1", 0).getAll());
+    System.out.println("activation_v1: "
+        + app.getSharedPreferences("activation_v1", Context.MODE_PRIVATE).getAll());
   }
 }
